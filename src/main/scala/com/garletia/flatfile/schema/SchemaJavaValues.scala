@@ -1,0 +1,7 @@
+package com.garletia.flatfile.schema
+
+object SchemaJavaValues {
+  val interchangeKey = "interchange"
+  val delimiterCharacters = "delimiters"
+  val functionalAcksGenerated = "functionalAcks"
+}
