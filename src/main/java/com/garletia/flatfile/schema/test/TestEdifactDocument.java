@@ -4,7 +4,6 @@ import com.garletia.flatfile.schema.SchemaJavaValues;
 import com.garletia.flatfile.schema.edifact.EdifactSchemaDefs;
 import com.garletia.flatfile.schema.model.DelimitedCompositeComponent;
 import com.garletia.flatfile.schema.model.EdiSchema;
-import com.garletia.flatfile.schema.model.SegmentComponent;
 import com.garletia.flatfile.schema.tools.DecodeContrl;
 import com.garletia.flatfile.schema.tools.DocumentTest;
 import com.garletia.flatfile.schema.tools.DocumentTest$;
@@ -28,7 +27,7 @@ public class TestEdifactDocument {
 		if (acks != null) {
 			// Sets the second component of the UNB segment's first composite to "4" in each
 			// acknowledgment's interchange map before decoding.
-			String key = ((SegmentComponent) ((DelimitedCompositeComponent) EdifactSchemaDefs.segUNBv4().components().head()).composite().components().apply(1)).key();
+			String key = ((DelimitedCompositeComponent) EdifactSchemaDefs.segUNBv4().components().head()).composite().components().apply(1).key();
 			for(Map<String,Object> ack: acks) {
 				((Map<String,Object>) ack.get(SchemaJavaValues.interchangeKey())).put(key, "4");
 				System.out.println(DecodeContrl.decode(ack));
